@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -147,7 +146,6 @@ public final class Store extends SQLiteOpenHelper {
     public void ensurePlans(LocalDate through, long now) {
         SQLiteDatabase db = getWritableDatabase();
         ZoneId zone = ZoneId.systemDefault();
-        long trackingDay = Instant.ofEpochMilli(trackingStarted()).atZone(zone).toLocalDate().toEpochDay();
         db.beginTransaction();
         try {
             Map<Long, Med> active = new HashMap<>();
@@ -165,7 +163,7 @@ public final class Store extends SQLiteOpenHelper {
             for (String[] plan : stale) db.delete("plans", "med = ? AND day = ? AND time = ?", plan);
 
             for (Med med : active.values()) {
-                LocalDate from = LocalDate.ofEpochDay(Math.max(LocalDate.parse(med.startDay).toEpochDay(), trackingDay));
+                LocalDate from = LocalDate.parse(med.startDay);
                 try (Cursor c = db.rawQuery("SELECT planned FROM meds WHERE id = ?",
                         new String[]{Long.toString(med.id)})) {
                     if (c.moveToFirst() && !c.isNull(0)) from = LocalDate.parse(c.getString(0)).plusDays(1);

@@ -219,8 +219,6 @@ public class MainActivityTest {
 
     @Test public void dashboardSummarizesSevenAndThirtyDays() {
         try (Store store = new Store(app)) {
-            store.getWritableDatabase().execSQL("UPDATE meta SET value = ? WHERE key = 'tracking_started'",
-                    new Object[]{millis(today.minusDays(11), 0, 0)});
             Store.Med old = TestKit.med(app, "Old", "08:00", 1, today.minusDays(10));
             Store.Med med = TestKit.med(app, "Daily", "08:00,20:00", 5, today.minusDays(5));
             store.ensurePlans(today.minusDays(1), millis(today.minusDays(11), 0, 0));
