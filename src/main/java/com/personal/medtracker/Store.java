@@ -3,8 +3,8 @@
  * history), plans one row per dose the schedule gave on a day, recorded ahead of time so that the
  * dashboard compares against what was planned then, and events one logged entry per dose at most.
  * A plan is tracked when it was recorded before it fell due; one recorded after its time had
- * passed never counts as unlogged. meds.planned is the last day planned for a medication, cleared
- * on every save so that ensurePlans fills the schedule in again; past plans are never rewritten.
+ * passed never counts as unlogged. meds.planned is the last day planned for a medication; an edit
+ * moves it back to yesterday, so ensurePlans plans today on again and never rewrites the past.
  */
 package com.personal.medtracker;
 
@@ -128,10 +128,15 @@ public final class Store extends SQLiteOpenHelper {
         values.put("icon_color", med.iconColor);
         values.put("start_day", med.startDay);
         values.put("duration_days", med.durationDays);
-        values.putNull("planned");
         SQLiteDatabase db = getWritableDatabase();
-        if (med.id == 0) med.id = db.insertOrThrow("meds", null, values);
-        else db.update("meds", values, "id = ?", new String[]{Long.toString(med.id)});
+        if (med.id == 0) {
+            med.id = db.insertOrThrow("meds", null, values);
+            return;
+        }
+        db.update("meds", values, "id = ?", new String[]{Long.toString(med.id)});
+        // Days before today keep the plans they had; today on is planned again.
+        String yesterday = LocalDate.now().minusDays(1).toString();
+        db.execSQL("UPDATE meds SET planned = ? WHERE id = ? AND planned > ?", new Object[]{yesterday, med.id, yesterday});
     }
 
     /** The medication leaves meds() and med(id); its logged history stays. */

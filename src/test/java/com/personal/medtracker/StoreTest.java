@@ -62,6 +62,19 @@ public class StoreTest {
         assertEquals(10, report.averageDifferenceMinutes());
     }
 
+    @Test public void pastStartDaysArePlannedButAnEditLeavesPastDaysAlone() {
+        LocalDate today = LocalDate.now();
+        Store.Med med = TestKit.med(context, "Gamma", "08:00", 0, today.minusDays(2));
+        store.ensurePlans(today, System.currentTimeMillis());
+        med.times = "08:00,09:00";
+        store.save(med);
+        store.ensurePlans(today, System.currentTimeMillis());
+        List<String> planned = new ArrayList<>();
+        for (Store.Slot s : store.slots(today.minusDays(2), today)) planned.add(s.day + " " + s.time);
+        assertEquals(List.of(today.minusDays(2) + " 08:00", today.minusDays(1) + " 08:00",
+                today + " 08:00", today + " 09:00"), planned);
+    }
+
     @Test public void entriesAreOnePerDoseAndCanBeEditedOrUndone() {
         Store.Med med = TestKit.med(context, "Beta", "08:00,20:00", 0, day);
         store.ensurePlans(day.plusDays(1), at(day, "06:00"));
