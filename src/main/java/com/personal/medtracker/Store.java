@@ -226,9 +226,14 @@ public final class Store extends SQLiteOpenHelper {
                 && Treatment.includes(med.startDay, med.durationDays, LocalDate.parse(day));
     }
 
-    /** The planned doses from one day to another, by day and time, with their entries. */
+    /**
+     * The planned doses from one day to another, by day and time, with their entries: an open dose
+     * only while the current schedule holds it, as slot(...) does.
+     */
     public List<Slot> slots(LocalDate from, LocalDate to) {
         List<Slot> slots = new ArrayList<>();
+        Map<Long, Med> active = new HashMap<>();
+        for (Med med : meds()) active.put(med.id, med);
         try (Cursor c = getReadableDatabase().rawQuery("SELECT p.med, p.day, p.time, p.scheduled_at, "
                 + "p.tracked, m.name, m.dose, m.icon_type, m.icon_color, e." + EVENT_COLUMNS.replace(", ", ", e.")
                 + " FROM plans p "
@@ -247,6 +252,7 @@ public final class Store extends SQLiteOpenHelper {
                 slot.iconType = c.getString(7);
                 slot.iconColor = c.getString(8);
                 if (!c.isNull(9)) slot.event = readEvent(c, 9);
+                else if (!holds(active.get(slot.med), slot.day, slot.time)) continue;
                 slots.add(slot);
             }
         }

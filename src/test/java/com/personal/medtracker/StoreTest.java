@@ -49,7 +49,7 @@ public class StoreTest {
         store.save(med);
         store.ensurePlans(day.plusDays(1), at(day, "10:00"));
 
-        assertEquals(List.of("08:00", "09:00u", "12:00", "20:00"), plans(med.id));
+        assertEquals(List.of("09:00u", "12:00", "20:00"), plans(med.id));
         assertNull(store.slot(med.id, day.toString(), "18:00"));
         assertNull(store.slot(med.id, day.plusDays(1).toString(), "12:00"));
 
@@ -115,7 +115,7 @@ public class StoreTest {
         assertEquals(kept.id, store.meds().get(0).id);
         assertNull(store.med(gone.id));
         assertNull(store.slot(gone.id, day.toString(), "07:00"));
-        assertEquals(List.of("07:00", "08:00"), plans(gone.id));
+        assertEquals(List.of("08:00"), plans(gone.id));
         assertEquals("Gamma", store.events(null).get(0).name);
         assertEquals(List.of("08:00", day.plusDays(1) + "08:00"), plans(kept.id));
     }
