@@ -224,7 +224,12 @@ public final class ScheduleFeed extends ListView {
         nextRow.addView(text(next.name + " · " + when, 16, colors.ink, true), new LinearLayout.LayoutParams(0, -2, 1));
         Store.Slot target = next;
         UiKit.addAction(nextRow, c, IconGlyph.Kind.ARROW, c.getString(R.string.jump_next), false, () -> {
-            for (int i = 0; i < rows.size(); i++) if (rows.get(i).slot == target) setSelectionFromTop(i, dp(12));
+            jumpTo(LocalDate.parse(target.day));
+            for (int i = 0; i < rows.size(); i++) {
+                Store.Slot slot = rows.get(i).slot;
+                if (slot != null && slot.med == target.med && slot.day.equals(target.day)
+                        && slot.time.equals(target.time)) setSelectionFromTop(i, dp(12));
+            }
         });
         card.addView(nextRow);
     }

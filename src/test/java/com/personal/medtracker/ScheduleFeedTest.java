@@ -80,6 +80,12 @@ public class ScheduleFeedTest {
         assertEquals(picked, feed().firstDay());
         String label = AppLocale.date(activity, picked, picked.getYear() != LocalDate.now().getYear());
         assertNotNull(TestKit.find(feed().getChildAt(0), label));
+
+        feed().setSelection(0);
+        ShadowLooper.idleMainLooper();
+        TestKit.tap(root, activity.getString(R.string.jump_next));
+        // Row 2, today's 00:00 dose (under the page header and today's header), comes back to the top.
+        assertEquals(UiKit.dp(activity, 12), feed().getChildAt(2 - feed().getFirstVisiblePosition()).getTop());
     }
 
     @Test public void showsEachStateAndLoadsMoreDaysOnScroll() {
