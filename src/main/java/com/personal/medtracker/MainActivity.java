@@ -625,10 +625,11 @@ public final class MainActivity extends LocalizedActivity {
 
     /**
      * Copies the visible page's scroll state into fields: the welcome offset while the welcome
-     * page shows, otherwise the current tab's slot.
+     * page shows, otherwise the current tab's slot. A page not laid out yet has not scrolled, so
+     * the fields keep the position it is still to restore.
      */
     private void capturePosition() {
-        if (scroll == null) return;
+        if (scroll == null || !scroll.isLaidOut()) return;
         if (welcomeVisible) welcomeOffset = scroll.getScrollY();
         else {
             // The feed's loaded date range is recorded, so a rebuilt feed loads the same days and

@@ -322,6 +322,8 @@ public class MainActivityTest {
 
     @Test public void germanRecreatesOnSameTab() {
         open(2);
+        ViewGroup host = root.findViewWithTag("page-host");
+        host.getChildAt(0).scrollTo(0, 300);
         TestKit.tap(root, s(R.string.settings_permission_alert));
         TestKit.tap(window(TestKit.dialog()), s(R.string.language_setting, "English"));
         shadowOf(TestKit.dialog()).clickOnItem(1);
@@ -332,5 +334,6 @@ public class MainActivityTest {
         View page = german.getWindow().getDecorView();
         assertNotNull(TestKit.find(page, "Pünktlichkeit"));
         assertEquals(2, ((FloatingNavBar) page.findViewWithTag("floating-navigation")).selectedTab());
+        assertEquals(300, ((ViewGroup) page.findViewWithTag("page-host")).getChildAt(0).getScrollY());
     }
 }
