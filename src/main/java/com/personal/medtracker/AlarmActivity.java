@@ -49,7 +49,7 @@ public final class AlarmActivity extends LocalizedActivity {
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         // On API 27 and up the activity methods are used as well as the window flags above; older
         // versions rely on the flags alone.
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); }
         // Volume keys then adjust the alarm stream the service plays on, not media volume.
         setVolumeControlStream(AudioManager.STREAM_ALARM);
         LinearLayout root = new LinearLayout(this);

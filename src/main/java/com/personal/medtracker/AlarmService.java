@@ -118,7 +118,7 @@ public final class AlarmService extends Service {
         // Foreground is entered before any validation, because a service started with
         // startForegroundService must call startForeground promptly even if it then rejects the
         // dose.
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, notification,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION_ID, notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(NOTIFICATION_ID, notification);
         long medId = intent.getLongExtra("med", -1);
@@ -185,7 +185,7 @@ public final class AlarmService extends Service {
                 .addAction(new Notification.Action.Builder(null, AppLocale.text(this, R.string.stop_alarm), stop).build());
         // On API 31 and up, shows the notification without the usual delay for foreground
         // services.
-        if (Build.VERSION.SDK_INT >= 31) builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         return builder.build();
     }
 

@@ -29,7 +29,7 @@ public final class AppLocale {
     private AppLocale() {}
 
     public static String tag(Context c) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleList locales = c.getSystemService(LocaleManager.class).getApplicationLocales();
             // An empty list means no app-specific locale is set, which maps to "en" rather than to
             // the system language.
@@ -70,7 +70,7 @@ public final class AppLocale {
         String supported = supported(c, tag);
         c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, supported).apply();
         // On API 33+ tag reads the system's per-app locale, not the preference written above.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             c.getSystemService(LocaleManager.class).setApplicationLocales(LocaleList.forLanguageTags(supported));
     }
 

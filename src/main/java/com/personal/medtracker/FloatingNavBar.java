@@ -74,7 +74,7 @@ public final class FloatingNavBar extends FrameLayout {
         surface.setStroke(dp(1), colors.line);
         setBackground(surface);
         setElevation(dp(10));
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             setOutlineAmbientShadowColor(0x227096B3);
             setOutlineSpotShadowColor(0x337096B3);
         }

@@ -1682,7 +1682,7 @@ public final class MainActivity extends LocalizedActivity {
      * call opens the channel's system settings page instead, as does every call on older versions.
      */
     private void requestNotifications() {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                != PackageManager.PERMISSION_GRANTED
             && !getPreferences(MODE_PRIVATE).getBoolean("notificationAsked", false)) {
@@ -1709,7 +1709,7 @@ public final class MainActivity extends LocalizedActivity {
      * instead.
      */
     private void alarmSettings() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             openSettings(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                 Uri.parse("package:" + getPackageName())));
         } else toast(getString(R.string.precise_available));
@@ -1720,7 +1720,7 @@ public final class MainActivity extends LocalizedActivity {
      * shown.
      */
     private void fullScreenSettings() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             openSettings(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Uri.parse("package:" + getPackageName())));
         } else toast(getString(R.string.full_screen_available));
@@ -1781,11 +1781,11 @@ public final class MainActivity extends LocalizedActivity {
         space(box, 10);
         // Shortcut buttons appear only on API levels where the matching settings page exists,
         // matching the guards in alarmSettings and fullScreenSettings.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             fullButton(box, getString(R.string.precise_settings), false, this::alarmSettings);
             space(box, 10);
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             fullButton(box, getString(R.string.full_screen_settings), false,
                        this::fullScreenSettings);
             space(box, 10);
