@@ -176,7 +176,7 @@ public final class AlarmService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Swiping the notification away fires the same stop broadcast as the action button;
         // setOnlyAlertOnce keeps refreshLocale updates from alerting again.
-        Notification.Builder builder = new Notification.Builder(this, "ringing_doses_v1")
+        Notification.Builder builder = new Notification.Builder(this, Reminders.ALARM_CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification).setContentTitle(AppLocale.text(this, R.string.alarm_title))
                 .setContentText(AppLocale.text(this, R.string.alarm_notification_text))
                 .setCategory(Notification.CATEGORY_ALARM).setVisibility(Notification.VISIBILITY_PRIVATE)

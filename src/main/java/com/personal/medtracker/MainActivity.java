@@ -1689,11 +1689,11 @@ public final class MainActivity extends LocalizedActivity {
             getPreferences(MODE_PRIVATE).edit().putBoolean("notificationAsked", true).apply();
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 100);
         } else {
-            // The page is opened for the "ringing_doses_v1" channel, the same channel id the test
-            // notification uses.
+            // The page is opened for the ringing channel, the same channel the test notification
+            // uses.
             openSettings(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-                .putExtra(Settings.EXTRA_CHANNEL_ID, "ringing_doses_v1"));
+                .putExtra(Settings.EXTRA_CHANNEL_ID, Reminders.ALARM_CHANNEL));
         }
     }
 
@@ -1869,7 +1869,7 @@ public final class MainActivity extends LocalizedActivity {
         // A tap on the test notification opens the tracker and clears it. Private visibility hides
         // its content on a secure lock screen.
         PendingIntent open = Reminders.openTracker(this);
-        Notification notification = new Notification.Builder(this, "ringing_doses_v1")
+        Notification notification = new Notification.Builder(this, Reminders.ALARM_CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.test_notification_title))
             .setContentText(getString(R.string.test_notification_text))
