@@ -220,7 +220,7 @@ public final class AlarmService extends Service {
         // Set before preparing, so an error callback from this player does not retry the fallback.
         usingFallback = true;
         try {
-            prepare(Uri.parse("android.resource://" + getPackageName() + "/2131099648"));
+            prepare(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.med_alarm));
         } catch (Exception unavailable) {
             releasePlayer();
             Log.e("MedTrackerAlarm", "Alarm audio unavailable; vibration and stop notification remain active");
