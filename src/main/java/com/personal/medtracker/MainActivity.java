@@ -1223,7 +1223,8 @@ public final class MainActivity extends LocalizedActivity {
         space(chartCard, 12);
         // These three arrays line up by index: each legend row takes its dot color, label and
         // count from the same position, in the same order as the chart description arguments.
-        int[] segmentColors = {0xff7caf9c, 0xffa18adb, 0xffe6a397, 0xffcbd0dc};
+        int[] segmentColors = {AdherenceChart.ON_TIME, AdherenceChart.OUTSIDE, AdherenceChart.SKIPPED,
+                               AdherenceChart.UNLOGGED};
         int[] labels = {R.string.on_time, R.string.outside_window, R.string.status_skipped,
                         R.string.not_logged};
         int[] values = {report.onTime, report.outside, report.skipped, report.unlogged};
