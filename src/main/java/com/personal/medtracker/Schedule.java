@@ -27,7 +27,7 @@ public final class Schedule {
 		TreeSet<String> times = new TreeSet<>();
 		for (String part : value.split(",")) {
 			try {
-				String parsed = java.time.LocalTime.parse(part.trim(), DateTimeFormatter.ofPattern("HH:mm"))
+				String parsed = LocalTime.parse(part.trim(), DateTimeFormatter.ofPattern("HH:mm"))
 						.format(DateTimeFormatter.ofPattern("HH:mm"));
 				if (!parsed.equals(part.trim())) throw new IllegalArgumentException("Use HH:mm");
 				times.add(parsed);
@@ -48,10 +48,10 @@ public final class Schedule {
 	public static long next(String time, long now, ZoneId zone) {
 		ZonedDateTime current = Instant.ofEpochMilli(now).atZone(zone);
 		ZonedDateTime candidate = current.toLocalDate()
-				.atTime(java.time.LocalTime.parse(time)).atZone(zone);
+				.atTime(LocalTime.parse(time)).atZone(zone);
 		if (candidate.toInstant().toEpochMilli() <= now) {
 			candidate = current.toLocalDate().plusDays(1)
-					.atTime(java.time.LocalTime.parse(time)).atZone(zone);
+					.atTime(LocalTime.parse(time)).atZone(zone);
 		}
 		return candidate.toInstant().toEpochMilli();
 	}
