@@ -55,10 +55,10 @@ final class IconGlyph extends View {
             // save/restore keeps the −42° rotation to the pencil body; the short line under it is
             // drawn unrotated.
             case EDIT -> { canvas.save(); canvas.rotate(-42, 12, 12); canvas.drawRoundRect(4, 9, 20, 15, 2, 2, p); line(canvas, 17, 9, 17, 15); canvas.restore(); line(canvas, 4, 20, 9, 19); }
-            case CHECK -> { Path p2 = new Path(); p2.moveTo(5, 12); p2.lineTo(10, 17); p2.lineTo(19, 7); canvas.drawPath(p2, p); }
+            case CHECK -> { Path check = new Path(); check.moveTo(5, 12); check.lineTo(10, 17); check.lineTo(19, 7); canvas.drawPath(check, p); }
             case SKIP -> { line(canvas, 6, 6, 18, 18); line(canvas, 18, 6, 6, 18); }
             // The arc opens on the left, where the corner mark sits with its corner at (3, 10).
-            case UNDO -> { canvas.drawArc(5, 5, 21, 21, -130, 260, false, p); Path a = new Path(); a.moveTo(3, 4); a.lineTo(3, 10); a.lineTo(9, 10); canvas.drawPath(a, p); }
+            case UNDO -> { canvas.drawArc(5, 5, 21, 21, -130, 260, false, p); Path arrow = new Path(); arrow.moveTo(3, 4); arrow.lineTo(3, 10); arrow.lineTo(9, 10); canvas.drawPath(arrow, p); }
             case CLOCK -> { canvas.drawCircle(12, 12, 9, p); line(canvas, 12, 7, 12, 12); line(canvas, 12, 12, 16, 14); }
             case CALENDAR -> { canvas.drawRoundRect(3, 5, 21, 21, 4, 4, p); line(canvas, 8, 3, 8, 7); line(canvas, 16, 3, 16, 7); line(canvas, 4, 10, 20, 10); }
             case EXPORT -> { canvas.drawRoundRect(4, 10, 20, 21, 3, 3, p); line(canvas, 12, 3, 12, 15); line(canvas, 8, 7, 12, 3); line(canvas, 16, 7, 12, 3); }
