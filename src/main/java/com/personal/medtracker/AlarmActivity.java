@@ -7,6 +7,9 @@
  */
 package com.personal.medtracker;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -111,7 +114,7 @@ public final class AlarmActivity extends LocalizedActivity {
         view.setText(text); view.setTextSize(size); view.setTextColor(color); view.setGravity(Gravity.CENTER);
         // Of the sizes used here, only the 32 sp title reaches the threshold and turns bold.
         if (size >= 30) view.setTypeface(null, Typeface.BOLD);
-        root.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void button(LinearLayout root, String text, boolean primary, Runnable action) {
@@ -123,6 +126,6 @@ public final class AlarmActivity extends LocalizedActivity {
         background.setCornerRadius(dp(18)); button.setBackground(background);
         button.setPadding(dp(12), dp(12), dp(12), dp(12)); button.setMinHeight(dp(68));
         button.setOnClickListener(view -> action.run());
-        root.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 }

@@ -9,6 +9,9 @@
  */
 package com.personal.medtracker;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -94,7 +97,7 @@ public final class FloatingNavBar extends FrameLayout {
         row.setOrientation(LinearLayout.HORIZONTAL);
         // The 7dp side padding is why position adds dp(7) and onMeasure subtracts dp(14).
         row.setPadding(dp(7), 0, dp(7), 0);
-        addView(row, new LayoutParams(-1, -1));
+        addView(row, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         for (int i = 0; i < 4; i++) {
             final int tab = i;
             FrameLayout item = new FrameLayout(c);
@@ -108,7 +111,7 @@ public final class FloatingNavBar extends FrameLayout {
             item.setBackground(new RippleDrawable(
                 ColorStateList.valueOf(0x223D8CBD), null, rounded(0xffffffff, 28)));
             // Zero width with weight 1 splits the row into four equal cells.
-            row.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
+            row.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
             NavIcon icon = new NavIcon(c, i);
             icons[i] = icon;
@@ -133,7 +136,7 @@ public final class FloatingNavBar extends FrameLayout {
             label.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
             // Taps landing on the label report the same tab as the cell.
             label.setOnClickListener(_v -> listener.onTab(tab));
-            LayoutParams labelLayout = new LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            LayoutParams labelLayout = new LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             labelLayout.bottomMargin = dp(7);
             labelLayout.leftMargin = dp(3);
             labelLayout.rightMargin = dp(3);

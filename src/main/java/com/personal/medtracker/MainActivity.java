@@ -10,6 +10,9 @@
  */
 package com.personal.medtracker;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -461,11 +464,11 @@ public final class MainActivity extends LocalizedActivity {
     }
 
     /**
-     * Adds the button at full parent width (-1) with its content height (-2).
+     * Adds the button at full parent width with its content height.
      */
     private void fullButton(LinearLayout parent, String label, boolean filled, Runnable action) {
         parent.addView(button(label, filled, action),
-                       new LinearLayout.LayoutParams(-1, -2));
+                       new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -476,7 +479,7 @@ public final class MainActivity extends LocalizedActivity {
         LinearLayout card = column();
         card.setPadding(dp(18), dp(18), dp(18), dp(18));
         card.setBackground(UiKit.surface(this));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(12);
         parent.addView(card, params);
         return card;
@@ -498,7 +501,7 @@ public final class MainActivity extends LocalizedActivity {
         text.addView(text(name, nameSp, INK, true));
         space(text, 4);
         text.addView(text(dose, 15, MUTED, false));
-        layout.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        layout.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         parent.addView(layout);
     }
 
@@ -539,13 +542,13 @@ public final class MainActivity extends LocalizedActivity {
 
         pageHost = new FrameLayout(this);
         pageHost.setTag("page-host");
-        root.addView(pageHost, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pageHost, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The nav bar reports taps through switchTab. It floats over the page at the bottom with
         // 22dp side margins and a 16dp bottom margin.
         nav = new FloatingNavBar(this, this::switchTab);
         FrameLayout.LayoutParams navParams = new FrameLayout.LayoutParams(
-            -1, FloatingNavBar.preferredHeight(this), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            MATCH_PARENT, FloatingNavBar.preferredHeight(this), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         navParams.leftMargin = dp(22);
         navParams.rightMargin = dp(22);
         navParams.bottomMargin = dp(16);
@@ -592,7 +595,7 @@ public final class MainActivity extends LocalizedActivity {
 
         View next = buildPage();
         scroll = next;
-        pageHost.addView(next, new FrameLayout.LayoutParams(-1, -1));
+        pageHost.addView(next, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The position is read before posting, because the lambda must restore this page's values,
         // not whatever the fields hold later.
         int offset = welcomeVisible ? welcomeOffset : pageOffsets[tab];
@@ -728,7 +731,7 @@ public final class MainActivity extends LocalizedActivity {
         row.addView(mark, new LinearLayout.LayoutParams(dp(36), dp(36)));
         TextView brand = text(getString(R.string.app_name), 19, INK, true);
         brand.setPadding(dp(8), 0, 0, 0);
-        row.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(settingsButton(), new LinearLayout.LayoutParams(dp(48), dp(48)));
         header.addView(row);
 
@@ -807,7 +810,7 @@ public final class MainActivity extends LocalizedActivity {
         iconParams.rightMargin = dp(12);
         titleRow.addView(icon, iconParams);
         titleRow.addView(text(getString(title), 18, INK, true),
-                         new LinearLayout.LayoutParams(0, -2, 1));
+                         new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.addView(titleRow);
         space(card, 10);
         card.addView(text(getString(body), 14, MUTED, false));
@@ -831,7 +834,7 @@ public final class MainActivity extends LocalizedActivity {
         iconParams.rightMargin = dp(10);
         title.addView(icon, iconParams);
         title.addView(text(getString(R.string.permission_attention_title), 18, INK, true),
-                      new LinearLayout.LayoutParams(0, -2, 1));
+                      new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.addView(title);
         space(card, 12);
         if (!state.precise) {
@@ -867,7 +870,7 @@ public final class MainActivity extends LocalizedActivity {
         space(content, 8);
         LinearLayout titleRow = row();
         TextView headline = text(title, 32, INK, true);
-        titleRow.addView(headline, new LinearLayout.LayoutParams(0, -2, 1));
+        titleRow.addView(headline, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (icon != null) UiKit.addAction(titleRow, this, icon, label, true, action);
         content.addView(titleRow);
         space(content, 8);
@@ -1080,7 +1083,7 @@ public final class MainActivity extends LocalizedActivity {
                 AnimatedLine progress = new AnimatedLine(this,
                     Treatment.progress(med.startDay, med.durationDays, today));
                 progress.setContentDescription(lifecycle);
-                card.addView(progress, new LinearLayout.LayoutParams(-1, dp(8)));
+                card.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(8)));
                 space(card, 8);
                 treatment = getString(R.string.treatment_ends, AppLocale.date(this, end, true));
             }
@@ -1185,7 +1188,7 @@ public final class MainActivity extends LocalizedActivity {
             // re-renders.
             Button range = button(getString(R.string.days_range, option), dashboardDays == option,
                                   () -> { dashboardDays = option; render(); });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             params.setMargins(0, 0, dp(8), 0);
             ranges.addView(range, params);
         }
@@ -1202,7 +1205,7 @@ public final class MainActivity extends LocalizedActivity {
         TextView accuracy = text(report.accuracy() < 0 ? "—"
                                                        : getString(R.string.percent_value, report.accuracy()),
                                   40, INK, true);
-        LinearLayout.LayoutParams accuracyParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams accuracyParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         accuracyParams.rightMargin = dp(18);
         accuracyRow.addView(accuracy, accuracyParams);
         LinearLayout explanation = column();
@@ -1210,7 +1213,7 @@ public final class MainActivity extends LocalizedActivity {
                                  13, MUTED, false));
         space(explanation, 4);
         explanation.addView(text(getString(R.string.on_time_window), 12, ACCENT_INK, true));
-        accuracyRow.addView(explanation, new LinearLayout.LayoutParams(0, -2, 1));
+        accuracyRow.addView(explanation, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         accuracyCard.addView(accuracyRow);
 
         LinearLayout chartCard = card(content);
@@ -1219,7 +1222,7 @@ public final class MainActivity extends LocalizedActivity {
         String chartDescription = getString(R.string.chart_summary, report.onTime,
                                             report.outside, report.skipped, report.unlogged);
         chartCard.addView(new AdherenceChart(this, report, chartDescription),
-                          new LinearLayout.LayoutParams(-1, dp(170)));
+                          new LinearLayout.LayoutParams(MATCH_PARENT, dp(170)));
         space(chartCard, 12);
         // These three arrays line up by index: each legend row takes its dot color, label and
         // count from the same position, in the same order as the chart description arguments.
@@ -1231,9 +1234,9 @@ public final class MainActivity extends LocalizedActivity {
         for (int i = 0; i < labels.length; i++) {
             LinearLayout legend = row();
             TextView dot = text("●", 13, segmentColors[i], true);
-            legend.addView(dot, new LinearLayout.LayoutParams(dp(22), -2));
+            legend.addView(dot, new LinearLayout.LayoutParams(dp(22), WRAP_CONTENT));
             legend.addView(text(getString(labels[i]), 13, MUTED, false),
-                           new LinearLayout.LayoutParams(0, -2, 1));
+                           new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             legend.addView(text(Integer.toString(values[i]), 14, INK, true));
             chartCard.addView(legend);
             space(chartCard, 7);
@@ -1305,7 +1308,7 @@ public final class MainActivity extends LocalizedActivity {
         space(iconMeta, 10);
         fullButton(iconMeta, getString(R.string.choose_icon), false,
                    () -> chooseIcon(formIconType, formIconColor));
-        iconRow.addView(iconMeta, new LinearLayout.LayoutParams(0, -2, 1));
+        iconRow.addView(iconMeta, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         box.addView(iconRow);
         refreshIconForm();
         space(box, 10);
@@ -1508,7 +1511,7 @@ public final class MainActivity extends LocalizedActivity {
         previewText.addView(text(MedAppearance.typeLabel(this, pickerIconType), 22, INK, true));
         space(previewText, 5);
         previewText.addView(text(MedAppearance.colorLabel(this, pickerIconColor), 14, MUTED, false));
-        preview.addView(previewText, new LinearLayout.LayoutParams(0, -2, 1));
+        preview.addView(previewText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         iconPickerContent.addView(preview);
 
         space(iconPickerContent, 20);
@@ -1552,7 +1555,7 @@ public final class MainActivity extends LocalizedActivity {
                     pickerIconType = type;
                     renderIconPicker();
                 });
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 params.setMargins(dp(3), dp(3), dp(3), dp(3));
                 line.addView(choice, params);
             }
@@ -1599,7 +1602,7 @@ public final class MainActivity extends LocalizedActivity {
                     pickerIconColor = color;
                     renderIconPicker();
                 });
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 params.setMargins(dp(3), dp(3), dp(3), dp(3));
                 line.addView(choice, params);
             }
@@ -1629,7 +1632,7 @@ public final class MainActivity extends LocalizedActivity {
         field.setBackground(background);
         field.setMinHeight(dp(50));
         if (multiline) { field.setMinLines(2); field.setMaxLines(5); }
-        parent.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         space(parent, 18);
         return field;
     }
@@ -1645,7 +1648,7 @@ public final class MainActivity extends LocalizedActivity {
             LinearLayout line = row();
             line.setPadding(0, dp(4), 0, dp(4));
             line.addView(text(timeLabel(time), 17, ACCENT_INK, true),
-                         new LinearLayout.LayoutParams(0, -2, 1));
+                         new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             Button remove = button(getString(R.string.remove), false, () -> {
                 formTimes.remove(time);
                 rebuildTimes();

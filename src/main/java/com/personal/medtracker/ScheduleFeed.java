@@ -7,6 +7,9 @@
  */
 package com.personal.medtracker;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.Gravity;
@@ -168,7 +171,7 @@ public final class ScheduleFeed extends ListView {
                 add.setBackground(UiKit.rounded(getContext(), colors.accent, 14));
                 add.setMinHeight(dp(48));
                 add.setOnClickListener(view -> actions.add());
-                card.addView(add, new LinearLayout.LayoutParams(-1, -2));
+                card.addView(add, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
         }
         return holder;
@@ -184,7 +187,7 @@ public final class ScheduleFeed extends ListView {
         space(holder, 8);
         LinearLayout titleRow = row();
         titleRow.addView(text(c.getString(R.string.schedule_title), 32, colors.ink, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         UiKit.addAction(titleRow, c, IconGlyph.Kind.ADD, c.getString(R.string.add_short), true, actions::add);
         UiKit.addAction(titleRow, c, IconGlyph.Kind.CALENDAR, c.getString(R.string.choose_calendar_date),
                 false, actions::pickDate);
@@ -221,7 +224,7 @@ public final class ScheduleFeed extends ListView {
         LinearLayout nextRow = row();
         String when = next.scheduledAt <= System.currentTimeMillis() ? c.getString(R.string.due_now)
                 : c.getString(R.string.now_at, AppLocale.time(c, next.time));
-        nextRow.addView(text(next.name + " · " + when, 16, colors.ink, true), new LinearLayout.LayoutParams(0, -2, 1));
+        nextRow.addView(text(next.name + " · " + when, 16, colors.ink, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Store.Slot target = next;
         UiKit.addAction(nextRow, c, IconGlyph.Kind.ARROW, c.getString(R.string.jump_next), false, () -> {
             jumpTo(LocalDate.parse(target.day));
@@ -246,7 +249,7 @@ public final class ScheduleFeed extends ListView {
         names.addView(text(slot.name, 20, colors.ink, true));
         space(names, 4);
         names.addView(text(slot.dose, 15, colors.muted, false));
-        top.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(names, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(text(AppLocale.time(c, slot.time), 18, colors.accentInk, true));
         card.addView(top);
         space(card, 10);
@@ -294,7 +297,7 @@ public final class ScheduleFeed extends ListView {
         LinearLayout card = column();
         card.setPadding(dp(18), dp(18), dp(18), dp(18));
         card.setBackground(UiKit.surface(getContext()));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.bottomMargin = dp(12);
         holder.addView(card, params);
         return card;
