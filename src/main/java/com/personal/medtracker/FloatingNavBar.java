@@ -232,14 +232,14 @@ public final class FloatingNavBar extends FrameLayout {
     @Override protected void onMeasure(int widthSpec, int heightSpec) {
         // Caps the bar at 420dp and forces that width exactly, whatever the parent offers.
         int width = Math.min(MeasureSpec.getSize(widthSpec), dp(420));
-        LayoutParams indicatorMargins = (LayoutParams) indicator.getLayoutParams();
+        LayoutParams indicatorLayout = (LayoutParams) indicator.getLayoutParams();
         // The width is one cell minus 4dp, so the 2dp inset in position centres it. At width 400,
         // round(96.5) − 4 = 93.
-        indicatorMargins.width = Math.max(1, Math.round((width - dp(14)) / 4f) - dp(4));
+        indicatorLayout.width = Math.max(1, Math.round((width - dp(14)) / 4f) - dp(4));
         // The 6dp top margin together with the 12dp subtraction leaves a 6dp gap above and below.
         // max(1) keeps the size positive when the spec size is 0.
-        indicatorMargins.height = Math.max(1, MeasureSpec.getSize(heightSpec) - dp(12));
-        indicatorMargins.topMargin = dp(6);
+        indicatorLayout.height = Math.max(1, MeasureSpec.getSize(heightSpec) - dp(12));
+        indicatorLayout.topMargin = dp(6);
         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightSpec);
     }
 
