@@ -231,16 +231,16 @@ public final class MainActivity extends LocalizedActivity {
         render();
         // Editor state can arrive in two forms: nested under "pendingEditor" when it was still
         // waiting behind the welcome page, or as top-level keys when the editor was open at save
-        // time. This local variable shadows the field of the same name.
-        Bundle pendingEditor = saved == null ? null : saved.getBundle("pendingEditor");
-        if (pendingEditor == null && saved != null && saved.getBoolean("editor", false)) {
-            pendingEditor = saved;
+        // time.
+        Bundle savedEditor = saved == null ? null : saved.getBundle("pendingEditor");
+        if (savedEditor == null && saved != null && saved.getBoolean("editor", false)) {
+            savedEditor = saved;
         }
-        if (pendingEditor != null) {
+        if (savedEditor != null) {
             // Copying detaches the pending form from the framework's saved bundle. render() picks
             // it up as soon as the welcome page is dismissed.
-            if (welcomeVisible) this.pendingEditor = new Bundle(pendingEditor);
-            else restoreEditor(pendingEditor);
+            if (welcomeVisible) pendingEditor = new Bundle(savedEditor);
+            else restoreEditor(savedEditor);
         }
     }
 
